@@ -22,7 +22,7 @@ class AtlimaService(
         .add(KotlinJsonAdapterFactory())
         .build()
 
-    private val baseUrl = "https://atlima.com/api"
+    private val baseUrl = System.getProperty("atlima.baseUrl", "https://atlima.com/api")
 
     /**
      * Runs on the IO dispatcher because fetchJson blocks its thread on OkHttp's synchronous
@@ -45,20 +45,20 @@ class AtlimaService(
                 event = AtlimaEventInfo(
                     slug = slug,
                     title = event.title,
-                    date = formatEventDate(event.startEventDate, event.endEventDate),
+                    dateText = formatEventDate(event.startEventDate, event.endEventDate),
                     location = formatLocation(event.city?.title, event.region?.title),
                 ),
                 courses = courses.map { course ->
                     AtlimaCourse(
                         id = course.id,
                         illustration = course.illustration,
-                        number = course.courseNumber,
+                        courseNumber = course.courseNumber,
                         title = course.title,
-                        stages = (course.stageInfo.orEmpty() + course.stageInfo2.orEmpty()),
-                        highlights = (course.highlightedHorizontalBlocks.orEmpty() + course.highlightedHorizontalBlocks2.orEmpty()),
+                        stageInfo = (course.stageInfo.orEmpty() + course.stageInfo2.orEmpty()),
+                        highlightedHorizontalBlocks = (course.highlightedHorizontalBlocks.orEmpty() + course.highlightedHorizontalBlocks2.orEmpty()),
                         targets = course.targets.orEmpty(),
                         descriptions = course.descriptions.orEmpty(),
-                        rawJSON = moshi.adapter(AtlimaCourseJson::class.java).toJson(course),
+                        rawJson = moshi.adapter(AtlimaCourseJson::class.java).toJson(course),
                     )
                 },
             )

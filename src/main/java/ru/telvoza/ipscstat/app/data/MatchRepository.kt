@@ -36,8 +36,8 @@ class MatchRepository(
             val matchStages = stagesByMatch[match.id].orEmpty()
             MatchListItem(
                 match = match,
-                totalStages = matchStages.size,
-                completedStages = matchStages.count { stage ->
+                stageCount = matchStages.size,
+                completedCount = matchStages.count { stage ->
                     logsByStage[stage.id].orEmpty().isNotEmpty()
                 }
             )
@@ -83,8 +83,8 @@ class MatchRepository(
                 MatchEntity(
                     eventSlug = slug,
                     title = "Тренировка, $dateLabel",
-                    startDateText = dateLabel,
-                    kind = MatchKind.TRAINING.raw
+                    dateText = dateLabel,
+                    kindRaw = MatchKind.TRAINING.raw
                 )
             )
     }
@@ -95,10 +95,10 @@ class MatchRepository(
                 MatchEntity(
                     eventSlug = data.event.slug,
                     title = data.event.title,
-                    startDateText = data.event.dateText,
-                    locationText = data.event.location,
+                    dateText = data.event.dateText,
+                    location = data.event.location,
                     createdAt = System.currentTimeMillis(),
-                    kind = MatchKind.ATLIMA.raw
+                    kindRaw = MatchKind.ATLIMA.raw
                 )
             )
         // fallbackIndex is the 1-based position in the briefing's course list, taken before
@@ -107,13 +107,13 @@ class MatchRepository(
             StageEntity(
                 matchId = matchId,
                 stageNumber = AtlimaStageNumberParser.parse(
-                    rawNumber = course.courseNumber,
+                    courseNumber = course.courseNumber,
                     fallbackIndex = index + 1
                 ),
                 courseNumber = course.courseNumber,
                 title = course.title.orEmpty(),
-                rawJson = course.rawJson,
-                illustration = course.illustration.orEmpty()
+                briefingJSON = course.rawJson,
+                illustrationURL = course.illustration.orEmpty()
             )
         }.sortedBy(StageEntity::stageNumber)
         dao.insertStages(stages)
@@ -121,8 +121,9 @@ class MatchRepository(
     }
 
     suspend fun addNextTrainingStage(matchId: Long): Long {
-        // The new stage is numbered one past the highest number already stored for this match.
-        val nextStageNumber = dao.maxStageNumber(matchId) + 1
+        // The new stage is numbered one past the highest number already stored for this match, or 1
+        // when it has none.
+        val nextStageNumber = (dao.maxStageNumber(matchId) ?: 0) + 1
         return dao.insertStage(
             StageEntity(
                 matchId = matchId,
@@ -133,7 +134,7 @@ class MatchRepository(
 
     suspend fun finishTraining(matchId: Long) {
         val match = dao.getMatch(matchId) ?: return
-        dao.updateMatch(match.copy(finished = false))
+        dao.updateMatch(match.copy(isActive = false))
     }
 
     suspend fun saveLog(
@@ -141,10 +142,10 @@ class MatchRepository(
         completedAt: Long,
         followups: Int,
         delays: Int,
-        choke: String?,
+        choke: String,
         notes: String,
-        photoFileName: String?,
-        videoFileName: String?
+        photoFileName: String,
+        videoFileName: String
     ) {
         dao.replaceLatestLog(
             stageId = stageId,

@@ -1,12 +1,27 @@
 package ru.telvoza.ipscstat.app.data.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Сохранённый результат прохождения этапа.
  *
  * Фото и видео хранятся как имена файлов.
  */
+@Entity(
+    tableName = "stage_logs",
+    foreignKeys = [ForeignKey(
+        entity = StageEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["stageId"],
+        onDelete = ForeignKey.CASCADE
+    )],
+    indices = [Index("stageId")]
+)
 data class StageLogEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val stageId: Long,
     val completedAt: Long = System.currentTimeMillis(),
     val followups: Int = 0,
@@ -14,5 +29,7 @@ data class StageLogEntity(
     val choke: String = "IC",
     val notes: String = "",
     val photoFileName: String = "",
-    val videoFileName: String = ""
+    val videoFileName: String = "",
+    /** Время записи лога; последний лог этапа — с наибольшим editedAt. */
+    val editedAt: Long = System.currentTimeMillis()
 )
