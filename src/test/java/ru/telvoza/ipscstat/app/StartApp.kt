@@ -16,6 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Rule
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
@@ -48,7 +51,9 @@ class StartApp {
                 step == "camera" -> answerCamera()
                 '=' in step -> app.onAllNodes(hasSetTextAction() and hasText(step.substringBefore('=')))
                     .onFirst().performTextReplacement(step.substringAfter('='))
-                else -> app.onAllNodes(hasText(step) or hasContentDescription(step)).onFirst().performClick()
+                else -> app.onAllNodes(hasText(step) or hasContentDescription(step)).onFirst().apply {
+                    runCatching { performScrollTo() }
+                }.performClick()
             }
             show(step)
         }
