@@ -1,23 +1,12 @@
 package ru.telvoza.ipscstat.app
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -48,12 +37,9 @@ class StartApp {
         show("start")
         System.getProperty("app.steps").orEmpty().split(';').filter(String::isNotBlank).forEach { step ->
             when {
-                step == "camera" -> answerCamera()
-                '=' in step -> app.onAllNodes(hasSetTextAction() and hasText(step.substringBefore('=')))
-                    .onFirst().performTextReplacement(step.substringAfter('='))
-                else -> app.onAllNodes(hasText(step) or hasContentDescription(step)).onFirst().apply {
-                    runCatching { performScrollTo() }
-                }.performClick()
+                step == "camera" -> app.answerCamera()
+                '=' in step -> app.type(step.substringBefore('='), step.substringAfter('='))
+                else -> app.tap(step)
             }
             show(step)
         }
@@ -64,15 +50,8 @@ class StartApp {
         println("screenshot: target/screen.png")
     }
 
-    private fun answerCamera() {
-        val request = shadowOf(app.activity).nextStartedActivityForResult
-        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.activity.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(1024)) }
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-    }
-
     private fun show(step: String) {
-        settle(app)
+        app.settle()
         println("== $step")
         generateSequence { shadowOf(app.activity).nextStartedActivity }.forEach { println("-> started $it ${it.extras}") }
         printTexts(app.onRoot(useUnmergedTree = true).fetchSemanticsNode())
