@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
@@ -41,6 +42,7 @@ fun AppRule.settle() {
 
 fun AppRule.find(text: String): SemanticsNodeInteraction {
     waitUntil(5_000) { onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitForIdle()
     return onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
 }
 
@@ -50,7 +52,9 @@ fun AppRule.tap(text: String) {
 }
 
 fun AppRule.type(label: String, text: String) {
-    onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text)
+    val field = hasSetTextAction() and hasText(label)
+    waitUntil(5_000) { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(field).onFirst().performTextReplacement(text)
 }
 
 fun onboardingDone(): Boolean =
@@ -60,6 +64,8 @@ fun onboardingDone(): Boolean =
 /** A later run of the app: onboarding was done before it starts. */
 fun laterRun(app: AppRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
     override fun before() {
+        // FileProvider keeps the roots it found in a static map, but each test has its own data dirs.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("ipsc_stat", Context.MODE_PRIVATE)
             .edit().putBoolean("onboarding_done", true).commit()
     }
