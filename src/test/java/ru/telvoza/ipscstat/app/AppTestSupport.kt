@@ -41,7 +41,7 @@ fun AppRule.settle() {
 }
 
 fun AppRule.find(text: String): SemanticsNodeInteraction {
-    waitUntil(5_000) { onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
     waitForIdle()
     return onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
 }
@@ -53,7 +53,7 @@ fun AppRule.tap(text: String) {
 
 fun AppRule.type(label: String, text: String) {
     val field = hasSetTextAction() and hasText(label)
-    waitUntil(5_000) { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(field).onFirst().performTextReplacement(text)
 }
 

@@ -8,7 +8,6 @@ import ru.telvoza.ipscstat.app.data.entity.StageEntity
 import ru.telvoza.ipscstat.app.data.entity.StageLogEntity
 
 @Database(entities = [MatchEntity::class, StageEntity::class, StageLogEntity::class], version = 1, exportSchema = false)
-
 abstract class AppDatabase : RoomDatabase() {
     abstract fun matchDao(): MatchDao
 }

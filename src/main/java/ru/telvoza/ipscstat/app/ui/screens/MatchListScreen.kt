@@ -26,6 +26,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import ru.telvoza.ipscstat.app.data.MatchListItem
 
 @Composable
@@ -52,7 +53,7 @@ fun MatchListScreen(
         snackbarHost = { SnackbarHost(messages) },
     ) { padding ->
         if (matches.isEmpty()) {
-            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxSize().padding(padding).padding(16.dp), contentAlignment = Alignment.Center) {
                 Text("Матчей пока нет: добавьте матч из Atlima или начните тренировку.")
             }
         } else LazyColumn(Modifier.padding(padding)) {
