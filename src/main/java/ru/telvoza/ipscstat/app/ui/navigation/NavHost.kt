@@ -51,8 +51,8 @@ fun IPSCStatNavHost(container: AppContainer) {
         }
         composable("matches") {
             val vm: MatchListViewModel = viewModel(factory = viewModelFactory { MatchListViewModel(container) })
-            // Training matches open their own screen; logout clears the flag and pushes onboarding
-            // on top of the list.
+            // Training matches open their own screen; logout clears the flag and replaces the list
+            // with onboarding, so Back from it leaves the app.
             MatchListScreen(
                 viewModel = vm,
                 onOpenMatch = { item ->
@@ -68,7 +68,7 @@ fun IPSCStatNavHost(container: AppContainer) {
                 },
                 onLogout = {
                     prefs.edit().putBoolean("onboarding_done", false).apply()
-                    navController.navigate("onboarding")
+                    navController.navigate("onboarding") { popUpTo("matches") { inclusive = true } }
                 },
             )
         }
