@@ -14,6 +14,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import java.io.File
 import ru.telvoza.ipscstat.app.data.AppContainer
 import ru.telvoza.ipscstat.app.ui.screens.AddMatchScreen
 import ru.telvoza.ipscstat.app.ui.screens.AddMatchViewModel
@@ -37,19 +38,19 @@ fun IPSCStatNavHost(container: AppContainer) {
     val onboardingDone = prefs.getBoolean("onboarding_done", false)
     NavHost(
         navController = navController,
-        startDestination = if (onboardingDone) "matches" else "onboarding",
+        startDestination = if (onboardingDone) Routes.MATCH_LIST else Routes.ONBOARDING,
     ) {
-        composable("onboarding") {
+        composable(Routes.ONBOARDING) {
             // The flag is saved before navigating; popping "onboarding" inclusively means Back
             // from the list leaves the app instead of reopening onboarding.
             OnboardingScreen(
                 onDone = {
                     prefs.edit().putBoolean("onboarding_done", true).apply()
-                    navController.navigate("matches") { popUpTo("onboarding") { inclusive = true } }
+                    navController.navigate(Routes.MATCH_LIST) { popUpTo(Routes.ONBOARDING) { inclusive = true } }
                 },
             )
         }
-        composable("matches") {
+        composable(Routes.MATCH_LIST) {
             val vm: MatchListViewModel = viewModel(factory = viewModelFactory { MatchListViewModel(container) })
             // Training matches open their own screen; logout clears the flag and replaces the list
             // with onboarding, so Back from it leaves the app.
@@ -59,7 +60,7 @@ fun IPSCStatNavHost(container: AppContainer) {
                     if (item.match.isTraining) navController.navigate(Routes.training(item.match.id))
                     else navController.navigate(Routes.match(item.match.id))
                 },
-                onAddMatch = { navController.navigate("add_match") },
+                onAddMatch = { navController.navigate(Routes.ADD_MATCH) },
                 onStartTraining = {
                     vm.startTraining { id -> navController.navigate(Routes.training(id)) }
                 },
@@ -68,28 +69,28 @@ fun IPSCStatNavHost(container: AppContainer) {
                 },
                 onLogout = {
                     prefs.edit().putBoolean("onboarding_done", false).apply()
-                    navController.navigate("onboarding") { popUpTo("matches") { inclusive = true } }
+                    navController.navigate(Routes.ONBOARDING) { popUpTo(Routes.MATCH_LIST) { inclusive = true } }
                 },
             )
         }
-        composable("add_match") {
+        composable(Routes.ADD_MATCH) {
             val vm: AddMatchViewModel = viewModel(factory = viewModelFactory { AddMatchViewModel(container) })
             // popUpTo "matches" drops "add_match", so Back from the new match returns to the list.
             AddMatchScreen(
                 viewModel = vm,
                 onBack = { navController.popBackStack() },
                 onCreated = { id ->
-                    navController.navigate(Routes.match(id)) { popUpTo("matches") }
+                    navController.navigate(Routes.match(id)) { popUpTo(Routes.MATCH_LIST) }
                 },
             )
         }
         // Routes.match must produce a path fitting this pattern; the LongType argument is what
         // getLong reads below.
         composable(
-            "match/{matchId}",
+            Routes.MATCH,
             arguments = listOf(navArgument("matchId") { type = NavType.LongType }),
-        ) { e ->
-            val id = e.arguments!!.getLong("matchId")
+        ) { entry ->
+            val id = entry.arguments!!.getLong("matchId")
             // The id is part of the key so this entry's store never hands back a detail model
             // built for another match.
             val vm: MatchDetailViewModel = viewModel(
@@ -99,17 +100,17 @@ fun IPSCStatNavHost(container: AppContainer) {
             MatchDetailScreen(
                 viewModel = vm,
                 onBack = { navController.popBackStack() },
-                onStage = { s -> navController.navigate(Routes.stage(s)) },
+                onStage = { stageId -> navController.navigate(Routes.stage(stageId)) },
                 onExport = {
                     vm.export { file -> shareZip(ctx, file) }
                 },
             )
         }
         composable(
-            "training/{matchId}",
+            Routes.TRAINING,
             arguments = listOf(navArgument("matchId") { type = NavType.LongType }),
-        ) { e ->
-            val id = e.arguments!!.getLong("matchId")
+        ) { entry ->
+            val id = entry.arguments!!.getLong("matchId")
             val vm: TrainingViewModel = viewModel(
                 key = "training-$id",
                 factory = viewModelFactory { TrainingViewModel(container, id) },
@@ -117,23 +118,23 @@ fun IPSCStatNavHost(container: AppContainer) {
             TrainingScreen(
                 viewModel = vm,
                 onBack = { navController.popBackStack() },
-                onStage = { s -> navController.navigate(Routes.stage(s)) },
+                onStage = { stageId -> navController.navigate(Routes.stage(stageId)) },
                 onExport = { vm.export { file -> shareZip(ctx, file) } },
             )
         }
         composable(
-            "stage/{stageId}",
+            Routes.STAGE,
             arguments = listOf(navArgument("stageId") { type = NavType.LongType }),
-        ) { e ->
-            val sid = e.arguments!!.getLong("stageId")
+        ) { entry ->
+            val stageId = entry.arguments!!.getLong("stageId")
             val vm: StageLogViewModel =
-                viewModel(key = "stage-$sid", factory = viewModelFactory { StageLogViewModel(container, sid) })
+                viewModel(key = "stage-$stageId", factory = viewModelFactory { StageLogViewModel(container, stageId) })
             StageLogScreen(viewModel = vm, onBack = { navController.popBackStack() })
         }
     }
 }
 
-private fun shareZip(ctx: Context, file: java.io.File) {
+private fun shareZip(ctx: Context, file: File) {
     // The authority must equal a FileProvider declared for this package, and the file must lie
     // under its configured paths; otherwise getUriForFile throws.
     val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
