@@ -54,8 +54,8 @@ class AtlimaService(
                         illustration = course.illustration,
                         courseNumber = course.courseNumber,
                         title = course.title,
-                        stageInfo = (course.stageInfo.orEmpty() + course.stageInfo2.orEmpty()),
-                        highlightedHorizontalBlocks = (course.highlightedHorizontalBlocks.orEmpty() + course.highlightedHorizontalBlocks2.orEmpty()),
+                        stageInfo = course.stageInfo.orEmpty() + course.stageInfo2.orEmpty(),
+                        highlightedHorizontalBlocks = course.highlightedHorizontalBlocks.orEmpty() + course.highlightedHorizontalBlocks2.orEmpty(),
                         targets = course.targets.orEmpty(),
                         descriptions = course.descriptions.orEmpty(),
                         rawJson = moshi.adapter(AtlimaCourseJson::class.java).toJson(course),
@@ -68,10 +68,8 @@ class AtlimaService(
     private fun fetchEvent(slug: String): AtlimaEvent =
         fetchJson("$baseUrl/sports-events/$slug", AtlimaEvent::class.java)
 
-    private fun fetchBriefingCourses(slug: String): List<AtlimaCourseJson> {
-        val response = fetchJson("$baseUrl/briefings/$slug", AtlimaBriefingResponse::class.java)
-        return response.courses
-    }
+    private fun fetchBriefingCourses(slug: String): List<AtlimaCourseJson> =
+        fetchJson("$baseUrl/briefings/$slug", AtlimaBriefingResponse::class.java).courses
 
     private fun <T> fetchJson(url: String, type: Class<T>): T {
         val request = Request.Builder()

@@ -71,8 +71,7 @@ class TrainingViewModel(
             // A failure in either step goes to errors instead of onReady.
             try {
                 val bundle = container.repository.exportBundle(matchId)
-                val zip = container.exporter.exportZip(bundle, container.cacheDir)
-                onReady(zip)
+                onReady(container.exporter.exportZip(bundle, container.cacheDir))
             } catch (e: Exception) {
                 _errors.emit(e.message ?: "Ошибка экспорта")
             }
